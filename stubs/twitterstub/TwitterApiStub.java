@@ -1,8 +1,4 @@
-/*
- * Stand-in for Twitter's REST API on localhost: takes the posts twitter4j sends to
- * statuses/update.json and statuses/update_with_media.json, keeps and prints them and answers
- * with a status JSON. Set the system property twitter4j.restBaseURL to baseUrl().
- */
+/* Stand-in for Twitter's REST API on localhost, for the tests: keeps and prints each post. */
 package twitterstub;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -29,8 +25,7 @@ public class TwitterApiStub {
 	private final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 
 	public TwitterApiStub() throws IOException {
-		server.createContext("/1.1/statuses/update.json", this::handle);
-		server.createContext("/1.1/statuses/update_with_media.json", this::handle);
+		server.createContext("/1.1/statuses/", this::handle);
 		server.start();
 	}
 

@@ -57,6 +57,8 @@ public class BootReceiver extends BroadcastReceiver {
             // If the stored time has already passed, RTC_WAKEUP fires the alarm at once.
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent); 
 		}
+		cursor.close();
+		mySQLiteAdapter.close();
 	
 	}
 }

@@ -64,26 +64,7 @@ public class MyAlarmService extends Service {
 		smsIdToSend = bundle.getInt("extraSmsId");
 		picture = (String) bundle.getCharSequence("extratweetPicture");
 		
-		// The post runs on a background thread, so the row is deleted and the notification shown
-		// before the post completes, whatever its outcome.
-		new PostTweet().execute();
-		
-		mySQLiteAdapter = new SQLiteAdapter(this);
-        //open database in reading/writing mode
-        mySQLiteAdapter.openToWrite();
-		//delete sms from database
-        mySQLiteAdapter.delete_byID(smsIdToSend);
-	        //create notification
-	        NotificationManager notif = (NotificationManager) this.getSystemService(Service.NOTIFICATION_SERVICE);
-	        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
-
-	        Notification notify = new Notification.Builder  
-	        (this).setContentTitle("Tweet posted").setContentText(  
-	        		TweetToSend).setSmallIcon(R.drawable.blue_launcher).  
-	        setContentIntent(pIntent).setAutoCancel(true).setWhen(System.currentTimeMillis()).build(); 
-
-	        // Using the row id as the notification id gives each tweet its own notification.
-	        notif.notify(smsIdToSend, notify); 
+		new PostTweet(startId).execute();
 
 	}
 	@Override
@@ -93,6 +74,15 @@ public class MyAlarmService extends Service {
 	}
 	
 	private class PostTweet extends AsyncTask<String, String, String> {
+
+		// Each post keeps the values of its own start, which a later start overwrites.
+		String TweetToSend = MyAlarmService.this.TweetToSend, picture = MyAlarmService.this.picture;
+		int smsIdToSend = MyAlarmService.this.smsIdToSend;
+		private final int startId;
+
+		PostTweet(int startId) {
+			this.startId = startId;
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -114,7 +104,7 @@ public class MyAlarmService extends Service {
 			// as media.
 			if (picture.length() == 0) {
 				try { twitter.updateStatus (TweetToSend);  
-				} catch (TwitterException e) {e.printStackTrace();}
+				} catch (TwitterException e) {e.printStackTrace(); return null;}
 			} 
 			else 
 			{
@@ -123,11 +113,35 @@ public class MyAlarmService extends Service {
 	    			StatusUpdate status = new StatusUpdate(TweetToSend);  
 	    			status.setMedia(file);  
 	    			twitter.updateStatus(status);                  
-	    		} catch (TwitterException e) {e.printStackTrace();}         
+	    		} catch (TwitterException e) {e.printStackTrace(); return null;}         
 			}
-			return null;
+			return TweetToSend;
 		}
-	
+
+		// A failed post keeps its row, so the next boot sets its alarm again.
+		@Override
+		protected void onPostExecute(String result) {
+			if (result != null) {
+				mySQLiteAdapter = new SQLiteAdapter(MyAlarmService.this);
+		        //open database in reading/writing mode
+		        mySQLiteAdapter.openToWrite();
+				//delete sms from database
+		        mySQLiteAdapter.delete_byID(smsIdToSend);
+		        mySQLiteAdapter.close();
+			        //create notification
+			        NotificationManager notif = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
+			        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+
+			        Notification notify = new Notification.Builder  
+			        (MyAlarmService.this).setContentTitle("Tweet posted").setContentText(  
+			        		TweetToSend).setSmallIcon(R.drawable.blue_launcher).  
+			        setContentIntent(pIntent).setAutoCancel(true).setWhen(System.currentTimeMillis()).build(); 
+
+			        // Using the row id as the notification id gives each tweet its own notification.
+			        notif.notify(smsIdToSend, notify);
+			}
+			stopSelf(startId);
+		}
 	}
 
 }

@@ -5,10 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/**
- * The store of scheduled tweets, one row a tweet. Picture is empty for none; Month is Calendar's
- * zero-based month.
- */
+/** The store of scheduled tweets, one row a tweet. */
 public class SQLiteAdapter {
 
 	static final String MYDATABASE_NAME = "novicetweet.db";
@@ -43,5 +40,9 @@ public class SQLiteAdapter {
 
 	public int delete_byID(int id) {
 		return sqLiteDatabase.delete(MYDATABASE_TABLE, "_id=?", new String[] { String.valueOf(id) });
+	}
+
+	public void close() {
+		sqLiteDatabase.close();
 	}
 }

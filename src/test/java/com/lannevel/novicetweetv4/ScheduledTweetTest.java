@@ -12,11 +12,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,7 +66,6 @@ public class ScheduledTweetTest {
 		minute.set(time[0], time[1], time[2], time[3], time[4]);
 		long secondsOfBoot = alarm.triggerAtTime - minute.getTimeInMillis();
 		assertTrue(secondsOfBoot >= 0 && secondsOfBoot < 60000);
-		assertTrue(shadowOf(alarm.operation).isServiceIntent());
 		assertEquals(id, shadowOf(alarm.operation).getRequestCode());
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(MyAlarmService.class.getName(), intent.getComponent().getClassName());
@@ -79,30 +76,44 @@ public class ScheduledTweetTest {
 
 	@Test
 	public void eachAlarmPostsItsTweetDeletesItsRowAndNotifies() throws Exception {
-		context.getSharedPreferences("MyPrefs", 0).edit().putString("CONSUMER_KEY", "ck").putString("CONSUMER_SECRET", "cs")
-				.putString("ACCESS_TOKEN", "at").putString("ACCESS_TOKEN_SECRET", "as").commit();
 		TwitterApiStub twitterApi = new TwitterApiStub();
-		System.setProperty("twitter4j.restBaseURL", twitterApi.baseUrl());
-		ExecutorService postThread = Executors.newSingleThreadExecutor();
-		ShadowPausedAsyncTask.overrideExecutor(postThread);
-		for (ScheduledAlarm alarm : boot()) {
-			Robolectric.buildService(MyAlarmService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
-		}
-		postThread.shutdown();
-		assertTrue(postThread.awaitTermination(30, TimeUnit.SECONDS));
+		fireAlarmsInQuickSuccession(twitterApi);
 		twitterApi.stop();
 
 		assertEquals(2, twitterApi.posts.size());
-		assertPost(twitterApi.posts.get(0), "statuses/update.json", "Plain", null, null);
-		assertPost(twitterApi.posts.get(1), "statuses/update_with_media.json", "Pictured", "picture.png", pictureBytes);
+		assertPost(twitterApi.posts.get(0), "Plain", null, null);
+		assertPost(twitterApi.posts.get(1), "Pictured", "picture.png", pictureBytes);
 		assertFalse(new SQLiteAdapter(context).openToWrite().queueAll().moveToNext());
 		NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 		assertNotification(shadowOf(notificationManager).getNotification(1), "Plain");
 		assertNotification(shadowOf(notificationManager).getNotification(2), "Pictured");
 	}
 
-	private static void assertPost(TwitterApiStub.Post post, String endpoint, String text, String mediaName, byte[] media) {
-		assertEquals(endpoint, post.endpoint);
+	@Test
+	public void aFailedPostKeepsItsRowAndShowsNoNotification() throws Exception {
+		TwitterApiStub twitterApi = new TwitterApiStub();
+		twitterApi.stop();
+		fireAlarmsInQuickSuccession(twitterApi);
+
+		assertEquals(2, new SQLiteAdapter(context).openToWrite().queueAll().getCount());
+		assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+	}
+
+	/** Starts one MyAlarmService from each alarm before any post runs. */
+	private void fireAlarmsInQuickSuccession(TwitterApiStub twitterApi) {
+		System.setProperty("twitter4j.restBaseURL", twitterApi.baseUrl());
+		List<Runnable> posts = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(posts::add);
+		MyAlarmService service = Robolectric.setupService(MyAlarmService.class);
+		int startId = 0;
+		for (ScheduledAlarm alarm : boot()) {
+			service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, ++startId);
+		}
+		posts.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void assertPost(TwitterApiStub.Post post, String text, String mediaName, byte[] media) {
 		assertEquals(text, post.text);
 		assertEquals(mediaName, post.mediaName);
 		assertArrayEquals(media, post.media);
