@@ -27,7 +27,7 @@ import twitter4j.conf.ConfigurationBuilder;
 public class MyAlarmService extends Service {
 	
 	String TweetToSend;
-	private int smsIdToSend;
+	private int tweetIdToSend;
 	String picture;
     SharedPreferences pref;
     
@@ -61,7 +61,7 @@ public class MyAlarmService extends Service {
 	private void handleStart(Intent intent, int startId) {
 		Bundle bundle = intent.getExtras();
 		TweetToSend = (String) bundle.getCharSequence("extratweetText");
-		smsIdToSend = bundle.getInt("extraSmsId");
+		tweetIdToSend = bundle.getInt("extraSmsId");
 		picture = (String) bundle.getCharSequence("extratweetPicture");
 		
 		new PostTweet(startId).execute();
@@ -77,7 +77,7 @@ public class MyAlarmService extends Service {
 
 		// Each post keeps the values of its own start, which a later start overwrites.
 		String TweetToSend = MyAlarmService.this.TweetToSend, picture = MyAlarmService.this.picture;
-		int smsIdToSend = MyAlarmService.this.smsIdToSend;
+		int tweetIdToSend = MyAlarmService.this.tweetIdToSend;
 		private final int startId;
 
 		PostTweet(int startId) {
@@ -125,8 +125,8 @@ public class MyAlarmService extends Service {
 				mySQLiteAdapter = new SQLiteAdapter(MyAlarmService.this);
 		        //open database in reading/writing mode
 		        mySQLiteAdapter.openToWrite();
-				//delete sms from database
-		        mySQLiteAdapter.delete_byID(smsIdToSend);
+				//delete tweet from database
+		        mySQLiteAdapter.delete_byID(tweetIdToSend);
 		        mySQLiteAdapter.close();
 			        //create notification
 			        NotificationManager notif = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
@@ -138,7 +138,7 @@ public class MyAlarmService extends Service {
 			        setContentIntent(pIntent).setAutoCancel(true).setWhen(System.currentTimeMillis()).build(); 
 
 			        // Using the row id as the notification id gives each tweet its own notification.
-			        notif.notify(smsIdToSend, notify);
+			        notif.notify(tweetIdToSend, notify);
 			}
 			stopSelf(startId);
 		}
