@@ -39,7 +39,7 @@ public class MyAlarmService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Toast.makeText(this, "Service.onBind()", Toast.LENGTH_LONG).show();
 		return null;
 	}
